@@ -1,0 +1,80 @@
+package app.printtool.events;
+
+import de.pelnera.lp5printtool.MainActivity.ActivityCallback;
+import de.pelnera.lp5printtool.PrinterConnection;
+import de.pelnera.lp5printtool.PrinterConnection.ConnectionListener;
+import de.pelnera.lp5printtool.Lp5TcpClient.ReplyHandler;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * One Runnable for four callback shapes; kind picks the cast in run, so target and payload must
+ * match the constructor that set it.
+ */
+public final class DeliveryTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final String tag;
+    public final Object payload;
+
+    public DeliveryTask(ConnectionListener listener, String tag, String nachricht) {
+        this.kind = 1;
+        this.target = listener;
+        this.tag = tag;
+        this.payload = nachricht;
+    }
+
+    /**
+     * Kind 0 is the default branch in run, which wraps the single field in a one-element list.
+     */
+    public DeliveryTask(PrinterConnection connection, String tag, LayoutField nachricht) {
+        this.kind = 0;
+        this.target = connection;
+        this.tag = tag;
+        this.payload = nachricht;
+    }
+
+    /**
+     * A String payload from a reply handler is kind 3; a list from the same handler is kind 2.
+     */
+    public DeliveryTask(ReplyHandler replyHandler, String tag, String code) {
+        this.kind = 3;
+        this.target = replyHandler;
+        this.tag = tag;
+        this.payload = code;
+    }
+
+    public DeliveryTask(ReplyHandler replyHandler, String tag, ArrayList list) {
+        this.kind = 2;
+        this.target = replyHandler;
+        this.tag = tag;
+        this.payload = list;
+    }
+
+    @Override
+    public final void run() {
+        ActivityCallback callbackImpl;
+        // The casts throw ClassCastException if kind and target disagree, which the constructors
+        // prevent.
+        switch (kind) {
+            case 1:
+                callbackImpl = (ActivityCallback) ((ConnectionListener) target).callback;
+                callbackImpl.onMessageReceived(tag, (String) payload);
+                return;
+            case 2:
+                callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
+                callbackImpl.onFieldsReceived(tag, (ArrayList) payload);
+                return;
+            case 3:
+                callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
+                callbackImpl.onMessageReceived(tag, (String) payload);
+                return;
+            default:
+                PrinterConnection pc = (PrinterConnection) target;
+                callbackImpl = (ActivityCallback) pc.callback;
+                // singletonList is immutable, so the receiver must not add to or remove from it.
+                callbackImpl.onFieldsReceived(tag, Collections.singletonList((LayoutField) payload));
+        }
+    }
+}

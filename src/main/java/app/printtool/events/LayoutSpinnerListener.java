@@ -1,0 +1,39 @@
+package app.printtool.events;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import androidx.appcompat.widget.y_2;
+
+import de.pelnera.lp5printtool.MainActivity;
+
+/**
+ * Re-selecting the current layout name does nothing, so spinner re-fires don't reload it.
+ */
+public class LayoutSpinnerListener implements android.widget.AdapterView.OnItemSelectedListener {
+    public final MainActivity activity;
+
+    public LayoutSpinnerListener(MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView parent, View view, int position, long id) {
+        String name = parent.getItemAtPosition(position).toString();
+
+        y_2 cur = activity.state.selectedLayout;
+        if (cur == null || !name.equals((String) cur.a)) {
+            // The data button stays hidden until the new layout's fields have been loaded.
+            activity.state.selectedLayout = new y_2(name);
+            activity.dataButton.setVisibility(View.INVISIBLE);
+            MainActivity.selectLayout(activity, (String) activity.state.selectedLayout.a);
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView parent) {
+        // Clearing the layout makes the print button log and return without printing.
+        activity.state.selectedLayout = null;
+    }
+}

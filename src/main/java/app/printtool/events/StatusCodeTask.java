@@ -1,0 +1,23 @@
+package app.printtool.events;
+
+import de.pelnera.lp5printtool.MainActivity.ActivityCallback;
+import de.pelnera.lp5printtool.Lp5TcpClient.ReplyHandler;
+
+/**
+ * Forwards an arbitrary status code, unlike StatusTask which always reports 0.
+ */
+public final class StatusCodeTask implements Runnable {
+    public final ReplyHandler owner;
+    public final int code;
+
+    public StatusCodeTask(ReplyHandler replyHandler, int which) {
+        this.owner = replyHandler;
+        this.code = which;
+    }
+
+    @Override
+    public final void run() {
+        ActivityCallback callbackImpl = (ActivityCallback) owner.client.callback;
+        callbackImpl.onStatusChanged(code);
+    }
+}

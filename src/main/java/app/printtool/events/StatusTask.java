@@ -1,0 +1,48 @@
+package app.printtool.events;
+
+import de.pelnera.lp5printtool.MainActivity.ActivityCallback;
+import de.pelnera.lp5printtool.PrinterConnection;
+import de.pelnera.lp5printtool.Lp5TcpClient.ReplyHandler;
+
+/**
+ * Kind 2 targets a PrinterConnection; kinds 0 and 1 target a ReplyHandler.
+ */
+public final class StatusTask implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public StatusTask(PrinterConnection connection) {
+        this.kind = 2;
+        this.target = connection;
+    }
+
+    /**
+     * Passing 2 here would send a ReplyHandler down the PrinterConnection branch and fail the
+     * cast.
+     */
+    public StatusTask(ReplyHandler replyHandler, int which) {
+        this.kind = which;
+        this.target = replyHandler;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                ActivityCallback callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
+                callbackImpl.onStatusChanged(0);
+                return;
+            case 1:
+                callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
+                // The error is reported without an exception object, so receivers must accept
+                // null.
+                callbackImpl.onError(null);
+                return;
+            default:
+                PrinterConnection pc = (PrinterConnection) target;
+                callbackImpl = (ActivityCallback) pc.callback;
+                // Any kind other than 0 or 1 reports status 0 through the connection's callback.
+                callbackImpl.onStatusChanged(0);
+        }
+    }
+}

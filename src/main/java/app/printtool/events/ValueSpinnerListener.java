@@ -1,0 +1,47 @@
+package app.printtool.events;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import de.pelnera.lp5printtool.MainActivity;
+
+import java.util.List;
+
+public class ValueSpinnerListener implements android.widget.AdapterView.OnItemSelectedListener {
+    public final MainActivity activity;
+
+    public ValueSpinnerListener(MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView parent, View view, int position, long id) {
+        // The key is stored first; the label lookup below reads it back from state.
+        String key = parent.getItemAtPosition(position).toString();
+
+        activity.state.selectedKey = key;
+
+        LayoutSelection state = activity.state;
+        String key2 = state.selectedKey;
+        List<LayoutEntry> entries = state.entries;
+
+        String label = null;
+        // The first entry with a matching key wins; if none matches the label stays null.
+        for (LayoutEntry entry : entries) {
+            if (entry.key.equals(key2)) {
+                label = entry.label;
+                break;
+            }
+        }
+
+        // A null label is passed on, the same as when nothing is selected.
+        activity.setStatusText(label);
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView parent) {
+        activity.state.selectedKey = null;
+        activity.setStatusText(null);
+    }
+}
