@@ -4,6 +4,7 @@ import de.pelnera.lp5printtool.MainActivity.ActivityCallback;
 import de.pelnera.lp5printtool.PrinterConnection;
 import de.pelnera.lp5printtool.PrinterConnection.ConnectionListener;
 import de.pelnera.lp5printtool.Lp5TcpClient.ReplyHandler;
+import support.LayoutVariable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,7 +29,7 @@ public final class DeliveryTask implements Runnable {
     /**
      * Kind 0 is the default branch in run, which wraps the single field in a one-element list.
      */
-    public DeliveryTask(PrinterConnection connection, String tag, LayoutField nachricht) {
+    public DeliveryTask(PrinterConnection connection, String tag, LayoutVariable nachricht) {
         this.kind = 0;
         this.target = connection;
         this.tag = tag;
@@ -60,21 +61,21 @@ public final class DeliveryTask implements Runnable {
         switch (kind) {
             case 1:
                 callbackImpl = (ActivityCallback) ((ConnectionListener) target).callback;
-                callbackImpl.onMessageReceived(tag, (String) payload);
+                callbackImpl.onPrinterStatus(tag, (String) payload);
                 return;
             case 2:
                 callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
-                callbackImpl.onFieldsReceived(tag, (ArrayList) payload);
+                callbackImpl.onLayoutVariables(tag, (ArrayList) payload);
                 return;
             case 3:
                 callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
-                callbackImpl.onMessageReceived(tag, (String) payload);
+                callbackImpl.onPrinterStatus(tag, (String) payload);
                 return;
             default:
                 PrinterConnection pc = (PrinterConnection) target;
                 callbackImpl = (ActivityCallback) pc.callback;
                 // singletonList is immutable, so the receiver must not add to or remove from it.
-                callbackImpl.onFieldsReceived(tag, Collections.singletonList((LayoutField) payload));
+                callbackImpl.onLayoutVariables(tag, Collections.singletonList((LayoutVariable) payload));
         }
     }
 }

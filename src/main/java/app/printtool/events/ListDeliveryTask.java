@@ -22,13 +22,13 @@ public final class ListDeliveryTask implements Runnable {
     @Override
     public final void run() {
         ActivityCallback callbackImpl;
-        // Every non-zero kind, not just 1, goes to onListUpdated.
+        // Every non-zero kind, not just 1, goes to onPrinterNames.
         if (kind == 0) {
             callbackImpl = (ActivityCallback) owner.client.callback;
-            callbackImpl.onListReceived(list);
+            callbackImpl.onPrinters(list);
         } else {
             callbackImpl = (ActivityCallback) owner.client.callback;
-            callbackImpl.onListUpdated(list);
+            callbackImpl.onPrinterNames(list);
         }
     }
 }

@@ -5,12 +5,14 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.widget.y_2;
+import androidx.fragment.app.DialogFragment;
 
 import de.pelnera.lp5printtool.MainActivity;
 import de.pelnera.lp5printtool.MainActivity.MessageDialog;
 import de.pelnera.lp5printtool.MainActivity.TextInputDialog;
 import de.pelnera.lp5printtool.PrinterClient;
 import de.pelnera.lp5printtool.R;
+import support.LayoutVariable;
 
 import java.util.Iterator;
 import java.util.List;
@@ -29,7 +31,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        androidx.fragment.app.l_2 dialog;
+        DialogFragment dialog;
         Resources res;
         switch (kind) {
             case 0: {
@@ -42,7 +44,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 MainActivity act = activity;
                 // remembers which dialog is open
                 act.dialogReason = 3;
-                dialog.p0(act.n(), "dialog");
+                dialog.show(act.getSupportFragmentManager(), "dialog");
                 return;
             }
             case 1: {
@@ -82,11 +84,11 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 boolean flag = false;
                 // Stops at the first field whose data is null; an empty field list goes straight
                 // to the print confirmation.
-                Iterator iterator = ((List<LayoutField>) currentLayout.b).iterator();
+                Iterator iterator = ((List<LayoutVariable>) currentLayout.b).iterator();
                 while (true) {
                     if (iterator.hasNext()) {
-                        LayoutField value = (LayoutField) iterator.next();
-                        boolean avail2 = value.data == null;
+                        LayoutVariable value = (LayoutVariable) iterator.next();
+                        boolean avail2 = value.value == null;
                         if (!avail2) {
                             continue;
                         }
@@ -105,19 +107,19 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 Resources res2 = activity.getResources();
                 String text = res2.getString(R.string.s_info_print);
 
-                androidx.fragment.app.l_2 dialog2 = MessageDialog.newMessage(text, true);
+                DialogFragment dialog2 = MessageDialog.newMessage(text, true);
                 MainActivity act = activity;
                 // Reason 6 marks the print confirmation; reason 5 below marks the reset
                 // confirmation.
                 act.dialogReason = 6;
-                dialog2.p0(act.n(), "dialog");
+                dialog2.show(act.getSupportFragmentManager(), "dialog");
                 return;
             }
             default:
                 MainActivity activity = this.activity;
-                androidx.fragment.app.l_2 value2 = MessageDialog.newMessage(activity.getResources().getString(R.string.s_info_reset), true);
+                DialogFragment value2 = MessageDialog.newMessage(activity.getResources().getString(R.string.s_info_reset), true);
                 activity.dialogReason = 5;
-                value2.p0(activity.n(), "dialog");
+                value2.show(activity.getSupportFragmentManager(), "dialog");
         }
     }
 }

@@ -18,6 +18,6 @@ public final class StatusCodeTask implements Runnable {
     @Override
     public final void run() {
         ActivityCallback callbackImpl = (ActivityCallback) owner.client.callback;
-        callbackImpl.onStatusChanged(code);
+        callbackImpl.onPrintError(code);
     }
 }

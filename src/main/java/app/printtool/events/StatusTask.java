@@ -30,19 +30,18 @@ public final class StatusTask implements Runnable {
         switch (kind) {
             case 0:
                 ActivityCallback callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
-                callbackImpl.onStatusChanged(0);
+                callbackImpl.onPrintError(0);
                 return;
             case 1:
                 callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
-                // The error is reported without an exception object, so receivers must accept
-                // null.
-                callbackImpl.onError(null);
+                // The end of the UTF-8 negotiation is reported as a successful connect attempt.
+                callbackImpl.onConnectAttempt(null);
                 return;
             default:
                 PrinterConnection pc = (PrinterConnection) target;
                 callbackImpl = (ActivityCallback) pc.callback;
                 // Any kind other than 0 or 1 reports status 0 through the connection's callback.
-                callbackImpl.onStatusChanged(0);
+                callbackImpl.onPrintError(0);
         }
     }
 }

@@ -1,7 +1,7 @@
 package de.pelnera.lp5printtool;
 
 import app.printtool.events.LayoutEntry;
-import de.pelnera.lp5printtool.LayoutItem;
+import support.LayoutVariable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,9 +14,9 @@ public final class DemoPrinterClient implements PrinterClient {
     public boolean connected;
 
     @Override
-    public void print(final String s, final String s1, final int copies, final List<LayoutItem> list) {
+    public void print(final String s, final String s1, final int copies, final List<LayoutVariable> list) {
         // Always reports success with code 0 and ignores the arguments.
-        this.callback.onPrintResult(0);
+        this.callback.onPrintError(0);
     }
 
     public DemoPrinterClient(final ClientCallback callback, final String[] labels, final String[] printers) {
@@ -55,7 +55,7 @@ public final class DemoPrinterClient implements PrinterClient {
         // connected.
         disconnect(null);
         this.connected = true;
-        this.callback.onConnected(null);
+        this.callback.onConnectAttempt(null);
     }
 
     @Override
@@ -65,22 +65,22 @@ public final class DemoPrinterClient implements PrinterClient {
         for (int i = 0; i < printerNames.length; ++i) {
             entries.add(new LayoutEntry(printerNames[i], 0, 0));
         }
-        this.callback.onPrintersListed(entries);
+        this.callback.onPrinters(entries);
     }
 
     @Override
     public void listLabels() {
-        this.callback.onLabelsListed(this.labels);
+        this.callback.onPrinterNames(this.labels);
     }
 
     @Override
     public void queryValues(final String s) {
-        final ArrayList<LayoutItem> entry = new ArrayList<>(10);
+        final ArrayList<LayoutVariable> entry = new ArrayList<>(10);
         // Always returns ten type-2 items named "Data 1" to "Data 10", whatever layout is asked
         // for.
         for (int i = 0; i < 10; ++i) {
-            entry.add(new LayoutItem(2, "Data " + (i + 1), null, null));
+            entry.add(new LayoutVariable(2, "Data " + (i + 1), null, null));
         }
-        this.callback.onLabelValues(s, entry);
+        this.callback.onLayoutVariables(s, entry);
     }
 }

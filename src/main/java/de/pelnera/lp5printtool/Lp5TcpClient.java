@@ -5,10 +5,10 @@ import android.util.Log;
 
 import app.printtool.events.DeliveryTask;
 import app.printtool.events.LayoutEntry;
-import de.pelnera.lp5printtool.LayoutItem;
 import app.printtool.events.ListDeliveryTask;
 import app.printtool.events.StatusCodeTask;
 import app.printtool.events.StatusTask;
+import support.LayoutVariable;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -33,6 +33,8 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
      * by a direct callback.
      */
     public class ReplyHandler implements MessageListener {
+        public final Lp5TcpClient client = Lp5TcpClient.this;
+
         @Override
         public boolean onMessage(final ReadResult msgResult) {
             // A read error ends the connection, and returning false also stops the receiver loop.
@@ -224,7 +226,7 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
                 return false;
 
             final String labelName = valueStrings[0];
-            ArrayList<LayoutItem> entries = new ArrayList<>(valueStrings.length - 1);
+            ArrayList<LayoutVariable> entries = new ArrayList<>(valueStrings.length - 1);
             for (int i = 1; i < valueStrings.length; i++) {
                 final String entry = valueStrings[i];
                 // An empty field in the middle, as in "a\r\rb", rejects the whole message.
@@ -260,8 +262,8 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
                     }
 
                     String value2 = null;
-                    // Text after the last '§' becomes the secondary value. For example, "Name§x"
-                    // gives label "Name" and value2 "x". A '§' at index 0 is kept as part of the
+                    // Text after the last '§' becomes the description. For example, "Name§x"
+                    // gives label "Name" and description "x". A '§' at index 0 is kept as part of the
                     // label.
                     int split = label.lastIndexOf('§');
                     if (split > 0) {
@@ -271,7 +273,7 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
                             value2 = null;
                     }
 
-                    entries.add(new LayoutItem(type, label, value, value2));
+                    entries.add(new LayoutVariable(type, label, value, value2));
                 }
             }
             handler.post(new DeliveryTask(this, labelName, entries));
@@ -324,17 +326,22 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
     }
 
     @Override
-    public void print(final String printerName, final String layoutName, final int copies, final List<LayoutItem> entries) {
+    public void print(final String printerName, final String layoutName, final int copies, final List<LayoutVariable> entries) {
+        send((byte) 'P', encode(printRequest(printerName, layoutName, copies, entries)));
+    }
+
+    /** The body of a print request; PrinterConnection sends the same. */
+    public static String printRequest(final String printerName, final String layoutName, final int copies, final List<LayoutVariable> entries) {
         StringBuilder paramBuf = new StringBuilder();
         // CR ends the header, and the fixed "999999998" field comes before the name=value pairs.
         paramBuf.append(printerName).append('\t').append(layoutName).append('\t').append(copies).append('\r').append("999999998");
-        for (LayoutItem value : entries) {
+        for (LayoutVariable value : entries) {
             // Items with an empty name or a null value are left out of the print request.
             if (!value.name.isEmpty() && value.value != null) {
                 paramBuf.append('\t').append(value.name).append('=').append(value.value);
             }
         }
-        send((byte) 'P', encode(paramBuf.toString()));
+        return paramBuf.toString();
     }
 
     @Override
@@ -386,17 +393,17 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
         if (result instanceof ConnectResult.ConnectFailure) {
             Log.v("LP5SocketTCPClient", "onConnectDone FAIL");
             final IOException ex = ((ConnectResult.ConnectFailure) result).error;
-            callback.onConnected(ex);
+            callback.onConnectAttempt(ex);
             return;
         }
 
         Log.v("LP5SocketTCPClient", "onConnectDone OK");
         // Ask the server to switch to UTF-8 message encoding.
         Log.d("LP5SocketTCPClient", "sendEnableUtf8Async");
-        // This is sent before onConnected, so it stays ahead of any request the callback sends.
+        // This is sent before onConnectAttempt, so it stays ahead of any request the callback sends.
         // Its payload is still encoded as ISO-8859-1.
         send((byte) 'O', encode("2\t1"));
-        callback.onConnected(null);
+        callback.onConnectAttempt(null);
     }
 
     /**

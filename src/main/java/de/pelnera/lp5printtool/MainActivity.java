@@ -30,11 +30,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.appcompat.widget.y_2;
-import androidx.fragment.app.l_2;
-import androidx.fragment.app.q_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.preference.PreferenceManager;
 
 import app.printtool.events.ActivityRefreshTask;
@@ -54,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 
 @SuppressWarnings("JavadocBlankLines")
-public class MainActivity extends d.h_2
+public class MainActivity extends AppCompatActivity
 {
 	/** The current layout and printer selection. */
 	public final LayoutSelection state = new LayoutSelection();
@@ -132,8 +135,8 @@ public class MainActivity extends d.h_2
 		Log.v("MainActivity", "onCreate");
 		super.setContentView(R.layout.activity_main);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		q().x(toolbar); // use the toolbar as action bar
-		r().n(false); // hide the app title
+		setSupportActionBar(toolbar); // use the toolbar as action bar
+		getSupportActionBar().setDisplayShowTitleEnabled(false); // hide the app title
 		
 		// initialize members based on the view ids in the layout
 		layoutText = findViewById(R.id.textLayout);
@@ -202,7 +205,7 @@ public class MainActivity extends d.h_2
 			}
 			else
 			{
-				l_2 dialog = TextInputDialog.newInstance(
+				DialogFragment dialog = TextInputDialog.newInstance(
 						getResources().getString(R.string.s_pref_settings_password),
 						android.text.InputType.TYPE_CLASS_TEXT |
 								android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD,
@@ -210,7 +213,7 @@ public class MainActivity extends d.h_2
 				// The reason is set before showing, because onDismiss of the dialog uses it to
 				// decide what to do with the result.
 				dialogReason = 4;
-				dialog.p0(n(), "dialog");
+				dialog.show(getSupportFragmentManager(), "dialog");
 			}
 			return true;
 		}
@@ -304,15 +307,15 @@ public class MainActivity extends d.h_2
 			statusButton.setOnClickListener(null); // not clickable
 			statusButton.setCompoundDrawables(null, null, null, null); // no drawable
 			layoutInput = inflater.inflate(R.layout.large_edit, config, false);
-			((EditText) layoutInput).addTextChangedListener(new LayoutText(this));
+			((EditText) layoutInput).addTextChangedListener(new ValueTextWatcher(this));
 			printerInput = inflater.inflate(R.layout.large_edit, config, false);
-			((EditText) printerInput).addTextChangedListener(new PrinterText(this));
+			((EditText) printerInput).addTextChangedListener(new CodeTextWatcher(this));
 		}
 		else // !settings.manualMode:
 		{
 			// button task 3: status
 			statusButton.setOnClickListener(new MainButtonClickListener(this, 3));
-			Drawable drawable = y.e_2.a(getResources(), R.drawable.ic_print_reset_24dp, null);
+			Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_print_reset_24dp, null);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				statusButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null);
 			else
@@ -412,7 +415,7 @@ public class MainActivity extends d.h_2
 	{
 		MessageDialog dialog = MessageDialog.newMessage(msg, false);
 		dialogReason = 1;
-		dialog.p0(n(), "dialog");
+		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 	
 	public final void showDataInput(boolean printAfter)
@@ -446,9 +449,9 @@ public class MainActivity extends d.h_2
 		
 		// queue dialog
 		ResultDialog dialog = new MultiInputDialog();
-		dialog.g0(dialogParam);
+		dialog.setArguments(dialogParam);
 		dialogReason = 2;
-		dialog.p0(n(), "dialog");
+		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 	
 	@Override
@@ -470,7 +473,7 @@ public class MainActivity extends d.h_2
 	}
 	
 	/** DialogFragment extended for more convenient access to the main activity instance at dismissal. */
-	public abstract static class ResultDialog extends l_2
+	public abstract static class ResultDialog extends DialogFragment
 	{
 		ResultDialog()
 		{
@@ -480,17 +483,17 @@ public class MainActivity extends d.h_2
 		}
 		
 		@Override
-		public void J(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			super.J(savedInstanceState);
+			super.onCreate(savedInstanceState);
 			if (savedInstanceState != null)
 				buttonResult = savedInstanceState.getInt("mButton");
 		}
 		
 		@Override
-		public void P(Bundle savedInstanceState)
+		public void onSaveInstanceState(Bundle savedInstanceState)
 		{
-			super.P(savedInstanceState);
+			super.onSaveInstanceState(savedInstanceState);
 			savedInstanceState.putInt("mButton", buttonResult);
 		}
 		
@@ -505,7 +508,7 @@ public class MainActivity extends d.h_2
 		public void onDismiss(DialogInterface dialog)
 		{
 			super.onDismiss(dialog);
-			MainActivity activity = (MainActivity)i();
+			MainActivity activity = (MainActivity)getActivity();
 			if (activity == null)
 				return;
 			
@@ -602,34 +605,32 @@ public class MainActivity extends d.h_2
 			args.putString(initialMessage, msg);
 			args.putBoolean(initialCancelability, cancelable);
 			MessageDialog dialog = new MessageDialog();
-			dialog.g0(args);
+			dialog.setArguments(args);
 			return dialog;
 		}
 		
 		
 		@NonNull
 		@Override
-		public Dialog n0(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
-			q_2 activity = i();
+			FragmentActivity activity = getActivity();
 			
 			// apply the initial values
-			Bundle initial = g;
+			Bundle initial = getArguments();
 			String message = initial.getString(initialMessage);
 			boolean cancelable = initial.getBoolean(initialCancelability);
-			androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
-			builder.a.f = message;
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setMessage(message);
 			DialogChoiceListener okListener = new DialogChoiceListener(this, 0);
-			builder.a.g = builder.a.a.getText(android.R.string.ok);
-			builder.a.h = okListener;
+			builder.setPositiveButton(android.R.string.ok, okListener);
 			if (cancelable)
 			{
 				DialogChoiceListener cancelListener = new DialogChoiceListener(this, 1);
-				builder.a.i = builder.a.a.getText(android.R.string.cancel);
-				builder.a.j = cancelListener;
+				builder.setNegativeButton(android.R.string.cancel, cancelListener);
 			}
 			
-			return builder.a();
+			return builder.create();
 		}
 	}
 	
@@ -643,11 +644,11 @@ public class MainActivity extends d.h_2
 		
 		@NonNull
 		@Override
-		public Dialog n0(Bundle savedInstanceState)
+		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			// obtain creation parameters
-			Bundle args = g;
-			MainActivity activity = (MainActivity)i();
+			Bundle args = getArguments();
+			MainActivity activity = (MainActivity)getActivity();
 			LayoutInflater inflater = activity.getLayoutInflater();
 			
 			// create view
@@ -655,29 +656,27 @@ public class MainActivity extends d.h_2
 			View view = createInputView(activity, inflater, savedInstanceState, args);
 			
 			// create dialog
-			androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(activity);
-			builder.a.o = view;
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setView(view);
 			// Only bit 2 is tested, and it controls both the cancel and the OK button.
 			int buttonMask = getButtonMask() & 2;
 			if (buttonMask != 0)
 			{
 				DialogSelectionListener cancelListener = new DialogSelectionListener(this, 0);
-				builder.a.i = builder.a.a.getText(android.R.string.cancel);
-				builder.a.j = cancelListener;
+				builder.setNegativeButton(android.R.string.cancel, cancelListener);
 			}
 			if (buttonMask != 0)
 			{
 				DialogSelectionListener okListener = new DialogSelectionListener(this, 1);
-				builder.a.g = builder.a.a.getText(android.R.string.ok);
-				builder.a.h = okListener;
+				builder.setPositiveButton(android.R.string.ok, okListener);
 			}
 			
-			androidx.appcompat.app.d_2 dialog = builder.a();
+			AlertDialog dialog = builder.create();
 			configureDialog(dialog);
 			return dialog;
 		}
 		
-		public void configureDialog(androidx.appcompat.app.d_2 dialog) {}
+		public void configureDialog(AlertDialog dialog) {}
 	}
 	
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -702,14 +701,14 @@ public class MainActivity extends d.h_2
 			bundle.putString("title", title);
 			bundle.putInt("inputType", type);
 			bundle.putString("hint", hint);
-			dialog.g0(bundle);
+			dialog.setArguments(bundle);
 			return dialog;
 		}
 		
 		@Override
-		public void P(Bundle savedState)
+		public void onSaveInstanceState(Bundle savedState)
 		{
-			super.P(savedState);
+			super.onSaveInstanceState(savedState);
 			// The typed text is saved so it survives recreation of the dialog.
 			savedState.putString("editTextInput", inputField.getText().toString());
 		}
@@ -750,7 +749,7 @@ public class MainActivity extends d.h_2
 		}
 		
 		@Override
-		public void configureDialog(androidx.appcompat.app.d_2 dialog)
+		public void configureDialog(AlertDialog dialog)
 		{
 			Window window = dialog.getWindow();
 			if (window != null)
@@ -778,9 +777,9 @@ public class MainActivity extends d.h_2
 		}
 		
 		@Override
-		public void P(Bundle savedInstanceState)
+		public void onSaveInstanceState(Bundle savedInstanceState)
 		{
-			super.P(savedInstanceState);
+			super.onSaveInstanceState(savedInstanceState);
 			// preserve any user input
 			savedInstanceState.putStringArrayList("inputList", getInputValues());
 			savedInstanceState.putBoolean("printAfter", printAfter);
@@ -863,8 +862,13 @@ public class MainActivity extends d.h_2
 	 * Local implementation of the client callback defined by PrinterClient.
 	 * @see PrinterClient
 	 */
-	public final PrinterClient.ClientCallback callback = new PrinterClient.ClientCallback()
+	public final ActivityCallback callback = new ActivityCallback();
+	
+	/** The client callback of this activity; its tasks reach the activity through {@link #activity}. */
+	public final class ActivityCallback implements PrinterClient.ClientCallback
 	{
+		public final MainActivity activity = MainActivity.this;
+		
 		@Override
 		public void onDisconnected(Exception e)
 		{
@@ -991,9 +995,9 @@ public class MainActivity extends d.h_2
 			if (updated)
 			{
 				// close a possibly open dialog
-				l_2 dialog = (l_2)n().I("dialog");
+				DialogFragment dialog = (DialogFragment)getSupportFragmentManager().findFragmentByTag("dialog");
 				if (dialog != null)
-					dialog.m0(false, false);
+					dialog.dismiss();
 				// update the variables
 				list.b = variables;
 			}
@@ -1089,13 +1093,13 @@ public class MainActivity extends d.h_2
 			// show also in button
 			setStatusText(label);
 		}
-	};
+	}
 	
 	public static boolean isResumed(MainActivity activity)
 	{
 		// Compares the lifecycle state of the activity with RESUMED, so reconnects happen only
 		// while it is in the foreground.
-		return activity.d_4.b == androidx.lifecycle.d_2.c_2.RESUMED;
+		return activity.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED;
 	}
 	
 	/** Initiates a layout selection.
