@@ -185,7 +185,7 @@ public final class LabelServer {
         private void print(String body) throws IOException {
             String[] lines = body.split("\r", -1);
             String[] head = lines[0].split("\t", -1);
-            String job = head[0] + "\t" + head[1];
+            String job = head[0];
             if (!initialStatus.containsKey(head[0])) {
                 send('P', job + "\tERR\t1");
                 return;

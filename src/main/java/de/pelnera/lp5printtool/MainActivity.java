@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity
 	/** The dialog cause: 0 none, 1 message, 2 data input, 3 copy count input,
 	 *  4 settings password, 5 printer selection, 6 print confirmation. */
 	public int dialogReason = 0;
-	/** The current settings. */
-	public Settings settings = new Settings();
+	/** The current settings; null until the first onResume reads them. */
+	public Settings settings = null;
 	/** The connection to the printer. */
 	public PrinterClient printer = null;
 	/** The handler used for delayed reconnects. */
@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity
 		settings.dataSelectable = preferences.getBoolean("pref_dataselect", true);
 		settings.settingsPassword = preferences.getString("pref_settingspassword",	"");
 		// A changed address or port makes the loaded lists and variables invalid, since they
-		// belong to another server.
-		if (!previousSettings.ipAddress.equals(settings.ipAddress) || previousSettings.port != settings.port)
+		// belong to another server; the first resume keeps the variables restored in onCreate.
+		if (previousSettings != null && (!previousSettings.ipAddress.equals(settings.ipAddress) || previousSettings.port != settings.port))
 		{ // a changed connection resets the loaded data
 			state.entries = new ArrayList<>();
 			state.names = new ArrayList<>();
