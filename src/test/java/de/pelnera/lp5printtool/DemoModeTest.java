@@ -113,4 +113,15 @@ public class DemoModeTest
 		assertEquals("4", activity.countButton.getText().toString());
 		assertEquals(3, activity.dialogReason);
 	}
+	
+	@Test
+	public void printIsRefusedWhenNotConnected() throws Exception
+	{
+		Screen.preferences().edit().putString("pref_ip_addr", "127.0.0.1")
+				.putString("pref_port", Integer.toString(Screen.freePort())).commit();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.buttonPrint).performClick();
+		idle();
+		assertEquals("The printer is not connected.", Screen.message(activity));
+	}
 }
