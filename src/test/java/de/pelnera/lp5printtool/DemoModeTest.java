@@ -8,7 +8,6 @@ import static de.pelnera.lp5printtool.Screen.dialogFragment;
 import static de.pelnera.lp5printtool.Screen.idle;
 
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
