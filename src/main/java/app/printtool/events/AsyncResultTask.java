@@ -42,11 +42,17 @@ public final class AsyncResultTask implements Runnable {
             case 1:
                 ConnectTask task = (ConnectTask) owner;
                 ConnectResult data = (ConnectResult) payload;
-                // The client is reached through a weak reference; if it has been collected the
-                // result is dropped.
+                // The client is reached through a weak reference; if it has been collected, or
+                // disconnected while connecting, the result is dropped and a connected socket closed.
                 TcpClientBase client = (TcpClientBase) task.clientRef.get();
-                if (client != null) {
+                if (client != null && client.state.get() == 1) {
                     client.handleConnect(data);
+                } else if (data instanceof ConnectResult.ConnectSuccess) {
+                    try {
+                        ((ConnectResult.ConnectSuccess) data).socket.close();
+                    } catch (IOException e) {
+                        // the result is dropped anyway
+                    }
                 }
                 return;
             default:

@@ -377,9 +377,9 @@ public class MainActivity extends AppCompatActivity
 	{
 		if (!printer.isConnected())
 			return;
-		printing = true;
 		if (state.selectedLayout == null)
 			return;
+		printing = true;
 		printer.print(state.selectedKey, (String) state.selectedLayout.a, state.copies, (List) state.selectedLayout.b);
 		// clear runtime inputs
 		if (!settings.dataSelectable)
@@ -1090,8 +1090,9 @@ public class MainActivity extends AppCompatActivity
 					status.label = label;
 					break;
 				}
-			// show also in button
-			setStatusText(label);
+			// show also in button, if it is the selected printer
+			if (printer.equals(state.selectedKey))
+				setStatusText(label);
 		}
 	}
 	

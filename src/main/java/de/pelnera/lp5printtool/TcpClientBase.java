@@ -92,7 +92,7 @@ public abstract class TcpClientBase {
     public final static class ConnectTask implements Runnable {
         /**
          * A weak reference lets the client be collected while a connect is still pending. In that
-         * case the result is dropped.
+         * case the result is dropped and the socket closed.
          */
         public final WeakReference<TcpClientBase> clientRef;
         public final String host;
@@ -126,8 +126,14 @@ public abstract class TcpClientBase {
 
             final AsyncResultTask task;
             final TcpClientBase client = clientRef.get();
-            if (client == null)
+            if (client == null) {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                    Log.e("TCPClientBase", "close socket error", e);
+                }
                 return;
+            }
 
             task = new AsyncResultTask(this, result);
             client.handler.post(task);
@@ -280,13 +286,15 @@ public abstract class TcpClientBase {
             Log.e("TCPClientBase", "connect called on already connecting/connected client");
             return;
         }
-        // A new executor is created for each connection, because cleanup shuts the old one down.
+        // A new executor is created for each connection, because cleanup or a failed connect
+        // shuts the old one down.
         executor = Executors.newSingleThreadExecutor();
         executor.submit(new ConnectTask(this, host, port));
     }
 
     public void handleConnect(final ConnectResult result) {
         if (result instanceof ConnectResult.ConnectFailure) {
+            executor.shutdown();
             state.set(0);
             return;
         }

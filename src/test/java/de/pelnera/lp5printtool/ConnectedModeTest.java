@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import labelserver.LabelServer;
 
@@ -75,6 +76,10 @@ public class ConnectedModeTest
 	{
 		((Spinner) activity.findViewById(R.id.printerView)).setSelection(1);
 		waitFor(() -> activity.statusButton.getText().toString().equals("paper low"));
+		// another printer's status is kept, not shown
+		activity.printer.print("Office", "Address", 1, new ArrayList<>());
+		waitFor(() -> "printed 1 x Address".equals(activity.state.entries.get(0).label));
+		assertEquals("paper low", activity.statusButton.getText().toString());
 		
 		((Spinner) activity.findViewById(R.id.layoutView)).setSelection(1);
 		waitFor(() -> activity.state.selectedLayout.a.equals("Price tag") && activity.pendingLayout == null);
@@ -151,12 +156,25 @@ public class ConnectedModeTest
 	}
 	
 	@Test
+	public void pausingWhileConnectingDropsTheAttemptAndResumingConnects()
+	{
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).create().start().postCreate(null).resume();
+		second.pause();
+		idle();
+		assertFalse(second.get().printer.isConnected());
+		second.resume();
+		waitFor(() -> second.get().printer.isConnected());
+		second.pause().stop().destroy();
+	}
+	
+	@Test
 	public void reconnectsOnceTheServerIsBack() throws IOException
 	{
 		int port = server.getPort();
 		server.stop();
 		waitFor(() -> activity.statusButton.getText().toString().equals("Could not connect to the label server."));
 		assertFalse(activity.printer.isConnected());
+		assertTrue(((TcpClientBase) activity.printer).executor.isShutdown());
 		server = Screen.startServer(port);
 		waitFor(() -> activity.printer.isConnected() && !activity.isBusy());
 		assertTrue(activity.statusButton.getText().toString().equals("ready"));
