@@ -1,6 +1,6 @@
 package app.printtool.events;
 
-import androidx.appcompat.widget.y_2;
+import support.LabelLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,6 +12,6 @@ public final class LayoutSelection {
     public List<String> names = new ArrayList<>();
     public List<LayoutEntry> entries = new ArrayList<>();
     public String selectedKey = null;
-    public y_2 selectedLayout = null;
+    public LabelLayout selectedLayout = null;
     public int copies = 1;
 }

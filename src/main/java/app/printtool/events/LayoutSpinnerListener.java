@@ -3,9 +3,8 @@ package app.printtool.events;
 import android.view.View;
 import android.widget.AdapterView;
 
-import androidx.appcompat.widget.y_2;
-
 import de.pelnera.lp5printtool.MainActivity;
+import support.LabelLayout;
 
 /**
  * Re-selecting the current layout name does nothing, so spinner re-fires don't reload it.
@@ -22,12 +21,12 @@ public class LayoutSpinnerListener implements android.widget.AdapterView.OnItemS
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
         String name = parent.getItemAtPosition(position).toString();
 
-        y_2 cur = activity.state.selectedLayout;
-        if (cur == null || !name.equals((String) cur.a)) {
+        LabelLayout cur = activity.state.selectedLayout;
+        if (cur == null || !name.equals((String) cur.name)) {
             // The data button stays hidden until the new layout's fields have been loaded.
-            activity.state.selectedLayout = new y_2(name);
+            activity.state.selectedLayout = new LabelLayout(name);
             activity.dataButton.setVisibility(View.INVISIBLE);
-            MainActivity.selectLayout(activity, (String) activity.state.selectedLayout.a);
+            MainActivity.selectLayout(activity, (String) activity.state.selectedLayout.name);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.util.Log;
 import android.view.View;
 
-import androidx.appcompat.widget.y_2;
 import androidx.fragment.app.DialogFragment;
 
 import de.pelnera.lp5printtool.MainActivity;
@@ -12,6 +11,7 @@ import de.pelnera.lp5printtool.MainActivity.MessageDialog;
 import de.pelnera.lp5printtool.MainActivity.TextInputDialog;
 import de.pelnera.lp5printtool.PrinterClient;
 import de.pelnera.lp5printtool.R;
+import support.LabelLayout;
 import support.LayoutVariable;
 
 import java.util.Iterator;
@@ -75,7 +75,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                     return;
                 }
 
-                y_2 currentLayout = activity.state.selectedLayout;
+                LabelLayout currentLayout = activity.state.selectedLayout;
                 if (currentLayout == null) {
                     Log.e("MainActivity", "currentLayout was null in showPrintConfirmationDialog");
                     return;
@@ -84,7 +84,7 @@ public final class MainButtonClickListener implements View.OnClickListener {
                 boolean flag = false;
                 // Stops at the first field whose data is null; an empty field list goes straight
                 // to the print confirmation.
-                Iterator iterator = ((List<LayoutVariable>) currentLayout.b).iterator();
+                Iterator iterator = ((List<LayoutVariable>) currentLayout.variables).iterator();
                 while (true) {
                     if (iterator.hasNext()) {
                         LayoutVariable value = (LayoutVariable) iterator.next();

@@ -33,7 +33,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.y_2;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -46,6 +45,7 @@ import app.printtool.events.DialogSelectionListener;
 import app.printtool.events.LayoutEntry;
 import app.printtool.events.LayoutSelection;
 import app.printtool.events.LayoutSpinnerListener;
+import support.LabelLayout;
 import support.LayoutVariable;
 import app.printtool.events.MainButtonClickListener;
 import app.printtool.events.ValueSpinnerListener;
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		state.selectedKey = preferences.getString("curr_printer", null);
 		String layoutName = preferences.getString("curr_layout", null);
-		state.selectedLayout = (layoutName != null) ? new y_2(layoutName) : null;
+		state.selectedLayout = (layoutName != null) ? new LabelLayout(layoutName) : null;
 		// A stored value of another type throws ClassCastException instead of being converted, so
 		// the count falls back to 1.
 		try
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity
 				Parcelable[] paramList = savedInstanceState.getParcelableArray("curr_layout_vars");
 				if (paramList != null)
 					for (Parcelable param : paramList)
-						((List) state.selectedLayout.b).add((LayoutVariable) param);
+						((List) state.selectedLayout.variables).add((LayoutVariable) param);
 			}
 		}
 		countButton.setText(formatCount(state.copies));
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity
 		editor.putString("curr_printer", state.selectedKey);
 		// The layout is saved only by name; its variables go into the instance state in
 		// onSaveInstanceState.
-		editor.putString("curr_layout", state.selectedLayout != null ? (String) state.selectedLayout.a : null);
+		editor.putString("curr_layout", state.selectedLayout != null ? (String) state.selectedLayout.name : null);
 		editor.putInt("curr_count", state.copies);
 		editor.putInt("dlg_reason", dialogReason);
 		editor.apply();
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity
 			state.entries = new ArrayList<>();
 			state.names = new ArrayList<>();
 			if (state.selectedLayout != null)
-				state.selectedLayout.b = new ArrayList<>();
+				state.selectedLayout.variables = new ArrayList<>();
 		}
 		
 		// set layout handles
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity
 		countButton.setEnabled(settings.countSelectable);
 		// In simulation the data button is shown without a loaded layout; otherwise a selected
 		// layout with a non-empty name is needed.
-		dataButton.setVisibility((settings.dataSelectable && (this.simulated || (state.selectedLayout != null && !((String) state.selectedLayout.a).isEmpty()))) ?
+		dataButton.setVisibility((settings.dataSelectable && (this.simulated || (state.selectedLayout != null && !((String) state.selectedLayout.name).isEmpty()))) ?
 				View.VISIBLE : View.INVISIBLE);
 		
 		// setStatusText replaces any text with the simulation text while no IP address is set.
@@ -380,10 +380,10 @@ public class MainActivity extends AppCompatActivity
 		if (state.selectedLayout == null)
 			return;
 		printing = true;
-		printer.print(state.selectedKey, (String) state.selectedLayout.a, state.copies, (List) state.selectedLayout.b);
+		printer.print(state.selectedKey, (String) state.selectedLayout.name, state.copies, (List) state.selectedLayout.variables);
 		// clear runtime inputs
 		if (!settings.dataSelectable)
-			for (LayoutVariable var : (List<LayoutVariable>) state.selectedLayout.b)
+			for (LayoutVariable var : (List<LayoutVariable>) state.selectedLayout.variables)
 				var.value = null;
 	}
 	
@@ -428,10 +428,10 @@ public class MainActivity extends AppCompatActivity
 			return;
 		}
 		// Without a layout or without variables there is nothing to edit.
-		if (state.selectedLayout == null || ((List) state.selectedLayout.b).isEmpty())
+		if (state.selectedLayout == null || ((List) state.selectedLayout.variables).isEmpty())
 			return; // command is rejected without user hint
 		
-		List initialVars = (List) state.selectedLayout.b;
+		List initialVars = (List) state.selectedLayout.variables;
 		Bundle dialogParam = new Bundle();
 		// fill initial parameters
 		ArrayList<String> names = new ArrayList<>(initialVars.size());
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity
 		super.onSaveInstanceState(outState);
 		Log.v("MainActivity", "onSaveInstanceState");
 		if (state.selectedLayout != null)
-			outState.putParcelableArray("curr_layout_vars", (Parcelable[]) ((List) state.selectedLayout.b).toArray(new Parcelable[0]));
+			outState.putParcelableArray("curr_layout_vars", (Parcelable[]) ((List) state.selectedLayout.variables).toArray(new Parcelable[0]));
 	}
 	
 	@Override
@@ -524,11 +524,11 @@ public class MainActivity extends AppCompatActivity
 				{
 					@SuppressWarnings("unchecked") ArrayList<String> datalist = (ArrayList<String>)param[0];
 					boolean printAfter = (Boolean)param[1];
-					y_2 layout = activity.state.selectedLayout;
+					LabelLayout layout = activity.state.selectedLayout;
 					if (layout != null)
 					{
-						for (int index = 0; index < ((List) layout.b).size(); ++index)
-							((LayoutVariable) ((List) layout.b).get(index)).value = datalist.get(index);
+						for (int index = 0; index < ((List) layout.variables).size(); ++index)
+							((LayoutVariable) ((List) layout.variables).get(index)).value = datalist.get(index);
 						if (printAfter)
 							activity.printLayout();
 					}
@@ -912,14 +912,14 @@ public class MainActivity extends AppCompatActivity
 			loadingLayouts = false;
 			state.names = layoutNames;
 			// select the first layout if the previous one is unknown
-			if (state.selectedLayout == null || !layoutNames.contains((String) state.selectedLayout.a))
+			if (state.selectedLayout == null || !layoutNames.contains((String) state.selectedLayout.name))
 				if (!state.names.isEmpty())
-					state.selectedLayout = new y_2(state.names.get(0));
+					state.selectedLayout = new LabelLayout(state.names.get(0));
 			// fill the layout spinner
 			updateLayoutSpinner();
 			// request the variables of the selected layout
 			if (state.selectedLayout != null)
-				selectLayout(MainActivity.this, (String) state.selectedLayout.a);
+				selectLayout(MainActivity.this, (String) state.selectedLayout.name);
 		}
 		
 		/**
@@ -956,7 +956,7 @@ public class MainActivity extends AppCompatActivity
 			pendingLayout = null;
 			// Variables that arrive for a layout other than the selected one are never stored,
 			// because their index order would not match the current layout.
-			if (state.selectedLayout == null || !layoutName.equals((String) state.selectedLayout.a))
+			if (state.selectedLayout == null || !layoutName.equals((String) state.selectedLayout.name))
 			{
 				Log.e("MainActivity", "received layout variables for non-current layout");
 				// result ignored and restart since the set of valid variables is unknown
@@ -964,11 +964,11 @@ public class MainActivity extends AppCompatActivity
 				printer.disconnect(null);
 				return;
 			}
-			y_2 list = state.selectedLayout;
+			LabelLayout layout = state.selectedLayout;
 			boolean updated = false;
 			// A different count always counts as an update; with equal counts the loop below
 			// decides.
-			if (((List) list.b).size() != variables.size())
+			if (((List) layout.variables).size() != variables.size())
 			{
 				updated = true;
 			}
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity
 				int index = 0;
 				while (index < variables.size())
 				{
-					LayoutVariable current = (LayoutVariable) ((List) list.b).get(index);
+					LayoutVariable current = (LayoutVariable) ((List) layout.variables).get(index);
 					LayoutVariable received = variables.get(index);
 					// Two variables match when they are the same object or agree in type, name,
 					// description and format; the first mismatch ends the loop.
@@ -999,12 +999,12 @@ public class MainActivity extends AppCompatActivity
 				if (dialog != null)
 					dialog.dismiss();
 				// update the variables
-				list.b = variables;
+				layout.variables = variables;
 			}
 			
 			// The data button is only useful when the layout has variables and data input is
 			// allowed in the settings.
-			if (!((List) list.b).isEmpty() && settings.dataSelectable)
+			if (!((List) layout.variables).isEmpty() && settings.dataSelectable)
 			{
 				dataButton.setVisibility(View.VISIBLE);
 				if (settings.manualMode)
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity
 	public final void updateLayoutSpinner()
 	{
 		// With no layout the spinner shows "???"; with no list it shows only the selected name.
-		String layoutName = (state.selectedLayout != null) ? (String) state.selectedLayout.a : "???";
+		String layoutName = (state.selectedLayout != null) ? (String) state.selectedLayout.name : "???";
 		String[] layoutNames = state.names.isEmpty() ? new String[]{ layoutName } : state.names.toArray(new String[0]);
 		if (!settings.manualMode)
 		{

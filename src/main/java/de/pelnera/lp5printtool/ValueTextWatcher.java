@@ -1,6 +1,6 @@
 package de.pelnera.lp5printtool;
 
-import androidx.appcompat.widget.y_2;
+import support.LabelLayout;
 
 public class ValueTextWatcher extends MainActivity.EmptyTextWatcher {
     public final MainActivity activity;
@@ -13,7 +13,7 @@ public class ValueTextWatcher extends MainActivity.EmptyTextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Wraps the edited text in a new holder object each time and selects that layout on every
         // keystroke.
-        activity.state.selectedLayout = new y_2(s.toString());
-        MainActivity.selectLayout(activity, (String) activity.state.selectedLayout.a);
+        activity.state.selectedLayout = new LabelLayout(s.toString());
+        MainActivity.selectLayout(activity, (String) activity.state.selectedLayout.name);
     }
 }

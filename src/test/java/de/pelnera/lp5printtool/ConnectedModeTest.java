@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.y_2;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import labelserver.LabelServer;
+import support.LabelLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedModeTest
@@ -47,7 +46,7 @@ public class ConnectedModeTest
 		jobs.reset();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		waitFor(() -> !activity.isBusy() && !activity.state.selectedLayout.b.isEmpty());
+		waitFor(() -> !activity.isBusy() && !activity.state.selectedLayout.variables.isEmpty());
 	}
 	
 	@After
@@ -82,8 +81,8 @@ public class ConnectedModeTest
 		assertEquals("paper low", activity.statusButton.getText().toString());
 		
 		((Spinner) activity.findViewById(R.id.layoutView)).setSelection(1);
-		waitFor(() -> activity.state.selectedLayout.a.equals("Price tag") && activity.pendingLayout == null);
-		assertEquals("Price", activity.state.selectedLayout.b.get(0).name);
+		waitFor(() -> activity.state.selectedLayout.name.equals("Price tag") && activity.pendingLayout == null);
+		assertEquals("Price", activity.state.selectedLayout.variables.get(0).name);
 		assertEquals(View.VISIBLE, activity.dataButton.getVisibility());
 	}
 	
@@ -120,7 +119,7 @@ public class ConnectedModeTest
 	public void printToAnUnknownPrinterOrLayoutShowsTheErrorWithItsHint()
 	{
 		activity.state.selectedKey = "Gone";
-		activity.state.selectedLayout = new y_2("Nothing");
+		activity.state.selectedLayout = new LabelLayout("Nothing");
 		activity.findViewById(R.id.buttonPrint).performClick();
 		idle();
 		click(activity, DialogInterface.BUTTON_POSITIVE);

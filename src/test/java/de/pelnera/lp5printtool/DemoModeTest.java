@@ -35,8 +35,8 @@ public class DemoModeTest
 		assertEquals("Address label", layouts.getSelectedItem());
 		assertEquals(2, printers.getCount());
 		assertEquals("Printer 2", printers.getItemAtPosition(1));
-		assertEquals(10, activity.state.selectedLayout.b.size());
-		LayoutVariable last = activity.state.selectedLayout.b.get(9);
+		assertEquals(10, activity.state.selectedLayout.variables.size());
+		LayoutVariable last = activity.state.selectedLayout.variables.get(9);
 		assertEquals("Data 10", last.name);
 		assertEquals(View.VISIBLE, activity.dataButton.getVisibility());
 		assertEquals("Simulation", activity.statusButton.getText().toString());
@@ -75,15 +75,15 @@ public class DemoModeTest
 		assertEquals(10, dialog.inputFields.size());
 		dialog.inputFields.get(1).setText("abc");
 		click(activity, DialogInterface.BUTTON_NEGATIVE);
-		assertNull(activity.state.selectedLayout.b.get(1).value);
+		assertNull(activity.state.selectedLayout.variables.get(1).value);
 		
 		activity.dataButton.performClick();
 		idle();
 		dialog = (MainActivity.MultiInputDialog) dialogFragment(activity);
 		dialog.inputFields.get(1).setText("abc");
 		click(activity, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("abc", activity.state.selectedLayout.b.get(1).value);
-		assertEquals("", activity.state.selectedLayout.b.get(0).value);
+		assertEquals("abc", activity.state.selectedLayout.variables.get(1).value);
+		assertEquals("", activity.state.selectedLayout.variables.get(0).value);
 	}
 	
 	@Test
@@ -95,15 +95,15 @@ public class DemoModeTest
 		layouts.setSelection(2);
 		((Spinner) activity.findViewById(R.id.printerView)).setSelection(1);
 		idle();
-		activity.state.selectedLayout.b.get(0).value = "kept";
+		activity.state.selectedLayout.variables.get(0).value = "kept";
 		activity.state.copies = 4;
 		activity.countButton.performClick();
 		idle();
 		
 		controller.recreate();
 		activity = controller.get();
-		assertEquals("Price tag", activity.state.selectedLayout.a);
-		assertEquals("kept", activity.state.selectedLayout.b.get(0).value);
+		assertEquals("Price tag", activity.state.selectedLayout.name);
+		assertEquals("kept", activity.state.selectedLayout.variables.get(0).value);
 		controller.pause().stop().destroy();
 		
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -36,7 +36,7 @@ public class ManualModeTest
 		((EditText) activity.findViewById(R.id.layoutView)).setText("Address");
 		waitFor(() -> activity.dataButton.getVisibility() == View.VISIBLE && activity.pendingLayout == null);
 		assertEquals("ExtVar", activity.dataButton.getText().toString());
-		assertEquals(1, activity.state.selectedLayout.b.size());
+		assertEquals(1, activity.state.selectedLayout.variables.size());
 		
 		((EditText) activity.findViewById(R.id.printerView)).setText("Warehouse");
 		waitFor(() -> activity.statusButton.getText().toString().equals("paper low"));

@@ -81,10 +81,10 @@ public class ProtocolRulesTest
 		assertFalse(reply(client, 'V', "Address label\rX"));
 		assertTrue(reply(client, 'V', "Address label\rXName§Recipient\r?skipped\rICountry§\tDE\rX§Lead"));
 		idle();
-		LayoutVariable name = activity.state.selectedLayout.b.get(0);
-		LayoutVariable country = activity.state.selectedLayout.b.get(1);
-		LayoutVariable lead = activity.state.selectedLayout.b.get(2);
-		assertEquals(3, activity.state.selectedLayout.b.size());
+		LayoutVariable name = activity.state.selectedLayout.variables.get(0);
+		LayoutVariable country = activity.state.selectedLayout.variables.get(1);
+		LayoutVariable lead = activity.state.selectedLayout.variables.get(2);
+		assertEquals(3, activity.state.selectedLayout.variables.size());
 		assertArrayEquals(new Object[]{ 2, "Name", "Recipient", null },
 				new Object[]{ name.type, name.name, name.description, name.value });
 		assertArrayEquals(new Object[]{ 1, "Country", null, "DE" },
