@@ -44,7 +44,7 @@ public final class AsyncResultTask implements Runnable {
                 ConnectResult data = (ConnectResult) payload;
                 // The client is reached through a weak reference; if it has been collected, or
                 // disconnected while connecting, the result is dropped and a connected socket closed.
-                TcpClientBase client = (TcpClientBase) task.clientRef.get();
+                TcpClientBase client = task.clientRef.get();
                 if (client != null && client.state.get() == 1) {
                     client.handleConnect(data);
                 } else if (data instanceof ConnectResult.ConnectSuccess) {
@@ -58,7 +58,7 @@ public final class AsyncResultTask implements Runnable {
             default:
                 WriteTask writeTask = (WriteTask) owner;
                 IOException ex = (IOException) payload;
-                TcpClientBase weakRef = (TcpClientBase) writeTask.clientRef.get();
+                TcpClientBase weakRef = writeTask.clientRef.get();
                 // A successful write (null error) or a collected client leaves the connection
                 // untouched.
                 if (weakRef != null && ex != null) {

@@ -1,6 +1,5 @@
 package app.printtool.events;
 
-import de.pelnera.lp5printtool.MainActivity.ActivityCallback;
 import de.pelnera.lp5printtool.PrinterConnection;
 import de.pelnera.lp5printtool.PrinterConnection.ConnectionListener;
 import de.pelnera.lp5printtool.Lp5TcpClient.ReplyHandler;
@@ -55,27 +54,21 @@ public final class DeliveryTask implements Runnable {
 
     @Override
     public final void run() {
-        ActivityCallback callbackImpl;
         // The casts throw ClassCastException if kind and target disagree, which the constructors
         // prevent.
         switch (kind) {
             case 1:
-                callbackImpl = (ActivityCallback) ((ConnectionListener) target).callback;
-                callbackImpl.onPrinterStatus(tag, (String) payload);
+                ((ConnectionListener) target).callback.onPrinterStatus(tag, (String) payload);
                 return;
             case 2:
-                callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
-                callbackImpl.onLayoutVariables(tag, (ArrayList) payload);
+                ((ReplyHandler) target).client.callback.onLayoutVariables(tag, (ArrayList) payload);
                 return;
             case 3:
-                callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
-                callbackImpl.onPrinterStatus(tag, (String) payload);
+                ((ReplyHandler) target).client.callback.onPrinterStatus(tag, (String) payload);
                 return;
             default:
-                PrinterConnection pc = (PrinterConnection) target;
-                callbackImpl = (ActivityCallback) pc.callback;
                 // singletonList is immutable, so the receiver must not add to or remove from it.
-                callbackImpl.onLayoutVariables(tag, Collections.singletonList((LayoutVariable) payload));
+                ((PrinterConnection) target).callback.onLayoutVariables(tag, Collections.singletonList((LayoutVariable) payload));
         }
     }
 }

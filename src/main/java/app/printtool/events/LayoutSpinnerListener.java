@@ -22,11 +22,11 @@ public class LayoutSpinnerListener implements android.widget.AdapterView.OnItemS
         String name = parent.getItemAtPosition(position).toString();
 
         LabelLayout cur = activity.state.selectedLayout;
-        if (cur == null || !name.equals((String) cur.name)) {
+        if (cur == null || !name.equals(cur.name)) {
             // The data button stays hidden until the new layout's fields have been loaded.
             activity.state.selectedLayout = new LabelLayout(name);
             activity.dataButton.setVisibility(View.INVISIBLE);
-            MainActivity.selectLayout(activity, (String) activity.state.selectedLayout.name);
+            MainActivity.selectLayout(activity, activity.state.selectedLayout.name);
         }
     }
 

@@ -1,6 +1,5 @@
 package app.printtool.events;
 
-import de.pelnera.lp5printtool.MainActivity.ActivityCallback;
 import de.pelnera.lp5printtool.Lp5TcpClient.ReplyHandler;
 
 import java.util.ArrayList;
@@ -21,14 +20,11 @@ public final class ListDeliveryTask implements Runnable {
 
     @Override
     public final void run() {
-        ActivityCallback callbackImpl;
         // Every non-zero kind, not just 1, goes to onPrinterNames.
         if (kind == 0) {
-            callbackImpl = (ActivityCallback) owner.client.callback;
-            callbackImpl.onPrinters(list);
+            owner.client.callback.onPrinters(list);
         } else {
-            callbackImpl = (ActivityCallback) owner.client.callback;
-            callbackImpl.onPrinterNames(list);
+            owner.client.callback.onPrinterNames(list);
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.printtool.events;
 
-import de.pelnera.lp5printtool.MainActivity.ActivityCallback;
 import de.pelnera.lp5printtool.Lp5TcpClient.ReplyHandler;
 
 /**
@@ -17,7 +16,6 @@ public final class StatusCodeTask implements Runnable {
 
     @Override
     public final void run() {
-        ActivityCallback callbackImpl = (ActivityCallback) owner.client.callback;
-        callbackImpl.onPrintError(code);
+        owner.client.callback.onPrintError(code);
     }
 }

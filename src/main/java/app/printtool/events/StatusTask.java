@@ -1,6 +1,5 @@
 package app.printtool.events;
 
-import de.pelnera.lp5printtool.MainActivity.ActivityCallback;
 import de.pelnera.lp5printtool.PrinterConnection;
 import de.pelnera.lp5printtool.Lp5TcpClient.ReplyHandler;
 
@@ -29,19 +28,15 @@ public final class StatusTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ActivityCallback callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
-                callbackImpl.onPrintError(0);
+                ((ReplyHandler) target).client.callback.onPrintError(0);
                 return;
             case 1:
-                callbackImpl = (ActivityCallback) ((ReplyHandler) target).client.callback;
                 // The end of the UTF-8 negotiation is reported as a successful connect attempt.
-                callbackImpl.onConnectAttempt(null);
+                ((ReplyHandler) target).client.callback.onConnectAttempt(null);
                 return;
             default:
-                PrinterConnection pc = (PrinterConnection) target;
-                callbackImpl = (ActivityCallback) pc.callback;
                 // Any kind other than 0 or 1 reports status 0 through the connection's callback.
-                callbackImpl.onPrintError(0);
+                ((PrinterConnection) target).callback.onPrintError(0);
         }
     }
 }

@@ -47,7 +47,7 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
             final ServerMessage message = ((ReadResult.MessageResult) msgResult).message;
             // The single-letter opcode of the reply picks the handler below. Unknown opcodes are
             // logged and the loop keeps reading.
-            final int msgType = (char) message.type;
+            final int msgType = message.type;
             final ByteBuffer payloadBuffer = message.body;
             final byte[] buf = payloadBuffer.array();
             final int offs = payloadBuffer.position();

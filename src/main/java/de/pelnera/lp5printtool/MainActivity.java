@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity
 				Parcelable[] paramList = savedInstanceState.getParcelableArray("curr_layout_vars");
 				if (paramList != null)
 					for (Parcelable param : paramList)
-						((List) state.selectedLayout.variables).add((LayoutVariable) param);
+						state.selectedLayout.variables.add((LayoutVariable) param);
 			}
 		}
 		countButton.setText(formatCount(state.copies));
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity
 		editor.putString("curr_printer", state.selectedKey);
 		// The layout is saved only by name; its variables go into the instance state in
 		// onSaveInstanceState.
-		editor.putString("curr_layout", state.selectedLayout != null ? (String) state.selectedLayout.name : null);
+		editor.putString("curr_layout", state.selectedLayout != null ? state.selectedLayout.name : null);
 		editor.putInt("curr_count", state.copies);
 		editor.putInt("dlg_reason", dialogReason);
 		editor.apply();
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity
 		countButton.setEnabled(settings.countSelectable);
 		// In simulation the data button is shown without a loaded layout; otherwise a selected
 		// layout with a non-empty name is needed.
-		dataButton.setVisibility((settings.dataSelectable && (this.simulated || (state.selectedLayout != null && !((String) state.selectedLayout.name).isEmpty()))) ?
+		dataButton.setVisibility((settings.dataSelectable && (this.simulated || (state.selectedLayout != null && !state.selectedLayout.name.isEmpty()))) ?
 				View.VISIBLE : View.INVISIBLE);
 		
 		// setStatusText replaces any text with the simulation text while no IP address is set.
@@ -380,10 +380,10 @@ public class MainActivity extends AppCompatActivity
 		if (state.selectedLayout == null)
 			return;
 		printing = true;
-		printer.print(state.selectedKey, (String) state.selectedLayout.name, state.copies, (List) state.selectedLayout.variables);
+		printer.print(state.selectedKey, state.selectedLayout.name, state.copies, state.selectedLayout.variables);
 		// clear runtime inputs
 		if (!settings.dataSelectable)
-			for (LayoutVariable var : (List<LayoutVariable>) state.selectedLayout.variables)
+			for (LayoutVariable var : state.selectedLayout.variables)
 				var.value = null;
 	}
 	
@@ -428,15 +428,15 @@ public class MainActivity extends AppCompatActivity
 			return;
 		}
 		// Without a layout or without variables there is nothing to edit.
-		if (state.selectedLayout == null || ((List) state.selectedLayout.variables).isEmpty())
+		if (state.selectedLayout == null || state.selectedLayout.variables.isEmpty())
 			return; // command is rejected without user hint
 		
-		List initialVars = (List) state.selectedLayout.variables;
+		List<LayoutVariable> initialVars = state.selectedLayout.variables;
 		Bundle dialogParam = new Bundle();
 		// fill initial parameters
 		ArrayList<String> names = new ArrayList<>(initialVars.size());
 		ArrayList<String> values = new ArrayList<>(initialVars.size());
-		for (LayoutVariable var : (List<LayoutVariable>) initialVars)
+		for (LayoutVariable var : initialVars)
 		{
 			// The description is shown when present, else the variable name; indexes match the
 			// variable list, which onDismiss relies on.
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity
 		super.onSaveInstanceState(outState);
 		Log.v("MainActivity", "onSaveInstanceState");
 		if (state.selectedLayout != null)
-			outState.putParcelableArray("curr_layout_vars", (Parcelable[]) ((List) state.selectedLayout.variables).toArray(new Parcelable[0]));
+			outState.putParcelableArray("curr_layout_vars", state.selectedLayout.variables.toArray(new Parcelable[0]));
 	}
 	
 	@Override
@@ -527,8 +527,8 @@ public class MainActivity extends AppCompatActivity
 					LabelLayout layout = activity.state.selectedLayout;
 					if (layout != null)
 					{
-						for (int index = 0; index < ((List) layout.variables).size(); ++index)
-							((LayoutVariable) ((List) layout.variables).get(index)).value = datalist.get(index);
+						for (int index = 0; index < layout.variables.size(); ++index)
+							layout.variables.get(index).value = datalist.get(index);
 						if (printAfter)
 							activity.printLayout();
 					}
@@ -912,14 +912,14 @@ public class MainActivity extends AppCompatActivity
 			loadingLayouts = false;
 			state.names = layoutNames;
 			// select the first layout if the previous one is unknown
-			if (state.selectedLayout == null || !layoutNames.contains((String) state.selectedLayout.name))
+			if (state.selectedLayout == null || !layoutNames.contains(state.selectedLayout.name))
 				if (!state.names.isEmpty())
 					state.selectedLayout = new LabelLayout(state.names.get(0));
 			// fill the layout spinner
 			updateLayoutSpinner();
 			// request the variables of the selected layout
 			if (state.selectedLayout != null)
-				selectLayout(MainActivity.this, (String) state.selectedLayout.name);
+				selectLayout(MainActivity.this, state.selectedLayout.name);
 		}
 		
 		/**
@@ -956,7 +956,7 @@ public class MainActivity extends AppCompatActivity
 			pendingLayout = null;
 			// Variables that arrive for a layout other than the selected one are never stored,
 			// because their index order would not match the current layout.
-			if (state.selectedLayout == null || !layoutName.equals((String) state.selectedLayout.name))
+			if (state.selectedLayout == null || !layoutName.equals(state.selectedLayout.name))
 			{
 				Log.e("MainActivity", "received layout variables for non-current layout");
 				// result ignored and restart since the set of valid variables is unknown
@@ -968,7 +968,7 @@ public class MainActivity extends AppCompatActivity
 			boolean updated = false;
 			// A different count always counts as an update; with equal counts the loop below
 			// decides.
-			if (((List) layout.variables).size() != variables.size())
+			if (layout.variables.size() != variables.size())
 			{
 				updated = true;
 			}
@@ -977,7 +977,7 @@ public class MainActivity extends AppCompatActivity
 				int index = 0;
 				while (index < variables.size())
 				{
-					LayoutVariable current = (LayoutVariable) ((List) layout.variables).get(index);
+					LayoutVariable current = layout.variables.get(index);
 					LayoutVariable received = variables.get(index);
 					// Two variables match when they are the same object or agree in type, name,
 					// description and format; the first mismatch ends the loop.
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity
 			
 			// The data button is only useful when the layout has variables and data input is
 			// allowed in the settings.
-			if (!((List) layout.variables).isEmpty() && settings.dataSelectable)
+			if (!layout.variables.isEmpty() && settings.dataSelectable)
 			{
 				dataButton.setVisibility(View.VISIBLE);
 				if (settings.manualMode)
@@ -1151,7 +1151,7 @@ public class MainActivity extends AppCompatActivity
 	public final void updateLayoutSpinner()
 	{
 		// With no layout the spinner shows "???"; with no list it shows only the selected name.
-		String layoutName = (state.selectedLayout != null) ? (String) state.selectedLayout.name : "???";
+		String layoutName = (state.selectedLayout != null) ? state.selectedLayout.name : "???";
 		String[] layoutNames = state.names.isEmpty() ? new String[]{ layoutName } : state.names.toArray(new String[0]);
 		if (!settings.manualMode)
 		{

@@ -14,6 +14,6 @@ public class ValueTextWatcher extends MainActivity.EmptyTextWatcher {
         // Wraps the edited text in a new holder object each time and selects that layout on every
         // keystroke.
         activity.state.selectedLayout = new LabelLayout(s.toString());
-        MainActivity.selectLayout(activity, (String) activity.state.selectedLayout.name);
+        MainActivity.selectLayout(activity, activity.state.selectedLayout.name);
     }
 }
