@@ -4,7 +4,7 @@ import de.pelnera.lp5printtool.MainActivity;
 import de.pelnera.lp5printtool.MainActivity.ActivityCallback;
 
 /**
- * Both kinds reconnect only while the activity is resumed, so a backgrounded activity does not
+ * Every kind reconnects only while the activity is resumed, so a backgrounded activity does not
  * reconnect.
  */
 public final class ActivityRefreshTask implements Runnable {
@@ -18,23 +18,8 @@ public final class ActivityRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        switch (kind) {
-            case 0: {
-                ActivityCallback callback = owner;
-                if (MainActivity.isResumed(callback.activity)) {
-                    callback.activity.connect();
-                    return;
-                }
-                break;
-            }
-            // Kind 1 and any unknown value take the same path as kind 0.
-            case 1:
-            default:
-                ActivityCallback callback = owner;
-                if (MainActivity.isResumed(callback.activity)) {
-                    callback.activity.connect();
-                    return;
-                }
+        if (MainActivity.isResumed(owner.activity)) {
+            owner.activity.connect();
         }
     }
 }

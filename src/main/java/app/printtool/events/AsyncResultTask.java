@@ -58,11 +58,11 @@ public final class AsyncResultTask implements Runnable {
             default:
                 WriteTask writeTask = (WriteTask) owner;
                 IOException ex = (IOException) payload;
-                TcpClientBase weakRef = writeTask.clientRef.get();
+                TcpClientBase writingClient = writeTask.clientRef.get();
                 // A successful write (null error) or a collected client leaves the connection
                 // untouched.
-                if (weakRef != null && ex != null) {
-                    weakRef.disconnect(ex);
+                if (writingClient != null && ex != null) {
+                    writingClient.disconnect(ex);
                     return;
                 }
         }

@@ -18,21 +18,21 @@ public final class DeliveryTask implements Runnable {
     public final String tag;
     public final Object payload;
 
-    public DeliveryTask(ConnectionListener listener, String tag, String nachricht) {
+    public DeliveryTask(ConnectionListener listener, String tag, String status) {
         this.kind = 1;
         this.target = listener;
         this.tag = tag;
-        this.payload = nachricht;
+        this.payload = status;
     }
 
     /**
      * Kind 0 is the default branch in run, which wraps the single field in a one-element list.
      */
-    public DeliveryTask(PrinterConnection connection, String tag, LayoutVariable nachricht) {
+    public DeliveryTask(PrinterConnection connection, String tag, LayoutVariable variable) {
         this.kind = 0;
         this.target = connection;
         this.tag = tag;
-        this.payload = nachricht;
+        this.payload = variable;
     }
 
     /**

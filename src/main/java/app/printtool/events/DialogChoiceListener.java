@@ -19,11 +19,7 @@ public final class DialogChoiceListener implements android.content.DialogInterfa
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int index) {
-        if (kind == 0) {
-            // index is the DialogInterface button constant, such as BUTTON_POSITIVE.
-            dialog.buttonResult = index;
-        } else {
-            dialog.buttonResult = index;
-        }
+        // index is the DialogInterface button constant, such as BUTTON_POSITIVE.
+        dialog.buttonResult = index;
     }
 }

@@ -19,10 +19,6 @@ public final class DialogSelectionListener implements android.content.DialogInte
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int index) {
-        if (kind == 0) {
-            dialog.buttonResult = index;
-        } else {
-            dialog.buttonResult = index;
-        }
+        dialog.buttonResult = index;
     }
 }

@@ -1,6 +1,7 @@
 package app.printtool.events;
 
 import android.content.res.Resources;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 
@@ -13,9 +14,6 @@ import de.pelnera.lp5printtool.PrinterClient;
 import de.pelnera.lp5printtool.R;
 import support.LabelLayout;
 import support.LayoutVariable;
-
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * kind selects the button: 0 count, 1 data input, 2 print, anything else reset.
@@ -35,43 +33,34 @@ public final class MainButtonClickListener implements View.OnClickListener {
         Resources res;
         switch (kind) {
             case 0: {
-                Resources res2 = activity.getResources();
+                res = activity.getResources();
                 // The current button text seeds the dialog so the user edits the existing count.
                 String text = activity.countButton.getText().toString();
 
-                dialog = TextInputDialog.newInstance(res2.getString(R.string.s_info_count), 2, text);
+                dialog = TextInputDialog.newInstance(res.getString(R.string.s_info_count), InputType.TYPE_CLASS_NUMBER, text);
 
-                MainActivity act = activity;
                 // remembers which dialog is open
-                act.dialogReason = 3;
-                dialog.show(act.getSupportFragmentManager(), "dialog");
+                activity.dialogReason = 3;
+                dialog.show(activity.getSupportFragmentManager(), "dialog");
                 return;
             }
             case 1: {
-                MainActivity activity = this.activity;
                 activity.showDataInput(false);
                 return;
             }
             case 2: {
-                MainActivity activity = this.activity;
                 PrinterClient printer = activity.printer;
-                boolean avail = false;
                 // A null printer counts as not connected.
-                if (printer != null && printer.isConnected()) {
-                    avail = true;
-                }
-                if (!avail) {
+                if (printer == null || !printer.isConnected()) {
                     res = activity.getResources();
-                    MainActivity act = activity;
-                    act.showMessage(res.getString(R.string.s_info_not_connected));
+                    activity.showMessage(res.getString(R.string.s_info_not_connected));
                     return;
                 }
 
                 // Printing is refused while earlier data is still pending.
                 if (activity.isBusy()) {
                     res = activity.getResources();
-                    MainActivity act = activity;
-                    act.showMessage(res.getString(R.string.s_msg_waitdata));
+                    activity.showMessage(res.getString(R.string.s_msg_waitdata));
                     return;
                 }
 
@@ -81,45 +70,35 @@ public final class MainButtonClickListener implements View.OnClickListener {
                     return;
                 }
                 // a field without data has to be filled in before printing
-                boolean flag = false;
+                boolean missingData = false;
                 // Stops at the first field whose data is null; an empty field list goes straight
                 // to the print confirmation.
-                Iterator iterator = ((List<LayoutVariable>) currentLayout.variables).iterator();
-                while (true) {
-                    if (iterator.hasNext()) {
-                        LayoutVariable value = (LayoutVariable) iterator.next();
-                        boolean avail2 = value.value == null;
-                        if (!avail2) {
-                            continue;
-                        }
-                        flag = true;
+                for (LayoutVariable variable : currentLayout.variables) {
+                    if (variable.value == null) {
+                        missingData = true;
                         break;
                     }
-                    break;
                 }
                 // Opening data input with true instead of confirming forces missing values to be
                 // entered first.
-                if (flag == true) {
-                    MainActivity act = activity;
-                    act.showDataInput(true);
+                if (missingData) {
+                    activity.showDataInput(true);
                     return;
                 }
-                Resources res2 = activity.getResources();
-                String text = res2.getString(R.string.s_info_print);
+                res = activity.getResources();
+                String text = res.getString(R.string.s_info_print);
 
-                DialogFragment dialog2 = MessageDialog.newMessage(text, true);
-                MainActivity act = activity;
+                dialog = MessageDialog.newMessage(text, true);
                 // Reason 6 marks the print confirmation; reason 5 below marks the reset
                 // confirmation.
-                act.dialogReason = 6;
-                dialog2.show(act.getSupportFragmentManager(), "dialog");
+                activity.dialogReason = 6;
+                dialog.show(activity.getSupportFragmentManager(), "dialog");
                 return;
             }
             default:
-                MainActivity activity = this.activity;
-                DialogFragment value2 = MessageDialog.newMessage(activity.getResources().getString(R.string.s_info_reset), true);
+                dialog = MessageDialog.newMessage(activity.getResources().getString(R.string.s_info_reset), true);
                 activity.dialogReason = 5;
-                value2.show(activity.getSupportFragmentManager(), "dialog");
+                dialog.show(activity.getSupportFragmentManager(), "dialog");
         }
     }
 }

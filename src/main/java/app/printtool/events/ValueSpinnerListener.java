@@ -5,8 +5,6 @@ import android.widget.AdapterView;
 
 import de.pelnera.lp5printtool.MainActivity;
 
-import java.util.List;
-
 public class ValueSpinnerListener implements android.widget.AdapterView.OnItemSelectedListener {
     public final MainActivity activity;
 
@@ -17,19 +15,14 @@ public class ValueSpinnerListener implements android.widget.AdapterView.OnItemSe
 
     @Override
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
-        // The key is stored first; the label lookup below reads it back from state.
         String key = parent.getItemAtPosition(position).toString();
 
         activity.state.selectedKey = key;
 
-        LayoutSelection state = activity.state;
-        String key2 = state.selectedKey;
-        List<LayoutEntry> entries = state.entries;
-
         String label = null;
         // The first entry with a matching key wins; if none matches the label stays null.
-        for (LayoutEntry entry : entries) {
-            if (entry.key.equals(key2)) {
+        for (LayoutEntry entry : activity.state.entries) {
+            if (entry.key.equals(key)) {
                 label = entry.label;
                 break;
             }

@@ -14,7 +14,7 @@ public final class DemoPrinterClient implements PrinterClient {
     public boolean connected;
 
     @Override
-    public void print(final String s, final String s1, final int copies, final List<LayoutVariable> list) {
+    public void print(final String printerName, final String layoutName, final int copies, final List<LayoutVariable> variables) {
         // Always reports success with code 0 and ignores the arguments.
         this.callback.onPrintError(0);
     }
@@ -32,11 +32,11 @@ public final class DemoPrinterClient implements PrinterClient {
     }
 
     @Override
-    public void selectPrinter(final String s) {
+    public void selectPrinter(final String printerName) {
     }
 
     @Override
-    public void subscribeStatus(final String s) {
+    public void subscribeStatus(final String printerName) {
     }
 
     @Override
@@ -61,7 +61,6 @@ public final class DemoPrinterClient implements PrinterClient {
     @Override
     public void enumPrinters() {
         final ArrayList<LayoutEntry> entries = new ArrayList<>(this.printerNames.length);
-        final String[] printerNames = this.printerNames;
         for (int i = 0; i < printerNames.length; ++i) {
             entries.add(new LayoutEntry(printerNames[i], 0, 0));
         }
@@ -74,13 +73,13 @@ public final class DemoPrinterClient implements PrinterClient {
     }
 
     @Override
-    public void queryValues(final String s) {
-        final ArrayList<LayoutVariable> entry = new ArrayList<>(10);
+    public void queryValues(final String layoutName) {
+        final ArrayList<LayoutVariable> variables = new ArrayList<>(10);
         // Always returns ten type-2 items named "Data 1" to "Data 10", whatever layout is asked
         // for.
         for (int i = 0; i < 10; ++i) {
-            entry.add(new LayoutVariable(2, "Data " + (i + 1), null, null));
+            variables.add(new LayoutVariable(2, "Data " + (i + 1), null, null));
         }
-        this.callback.onLayoutVariables(s, entry);
+        this.callback.onLayoutVariables(layoutName, variables);
     }
 }

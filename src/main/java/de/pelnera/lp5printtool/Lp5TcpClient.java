@@ -1,6 +1,5 @@
 package de.pelnera.lp5printtool;
 
-import android.os.Handler;
 import android.util.Log;
 
 import app.printtool.events.DeliveryTask;
@@ -110,10 +109,8 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
                     return false;
                 }
             }
-            final Handler h = handler;
-            final int resultCode = statusCode;
-            if (success) h.post(new StatusTask(this, 0));
-            else h.post(new StatusCodeTask(this, resultCode));
+            if (success) handler.post(new StatusTask(this, 0));
+            else handler.post(new StatusCodeTask(this, statusCode));
             return true;
         }
 
@@ -167,15 +164,14 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
             final int length = payload.length();
             for (int lineStart = 0; lineStart < length; ) {
                 int lineEnd = payload.indexOf('\r', lineStart);
-                String printerSpec;
+                String spec;
                 if (lineEnd < 0) {
-                    printerSpec = payload.substring(lineStart);
+                    spec = payload.substring(lineStart);
                     lineEnd = length;
                 } else {
-                    printerSpec = payload.substring(lineStart, lineEnd);
+                    spec = payload.substring(lineStart, lineEnd);
                     lineEnd += 1;
                 }
-                String spec = printerSpec;
                 if (!spec.isEmpty()) {
                     int itemStart = 0;
                     int startDelim = spec.indexOf('\t', itemStart);
@@ -261,19 +257,19 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
                         label = parts[0];
                     }
 
-                    String value2 = null;
+                    String description = null;
                     // Text after the last '§' becomes the description. For example, "Name§x"
                     // gives label "Name" and description "x". A '§' at index 0 is kept as part of the
                     // label.
                     int split = label.lastIndexOf('§');
                     if (split > 0) {
-                        value2 = label.substring(split + 1);
+                        description = label.substring(split + 1);
                         label = label.substring(0, split);
-                        if (value2.isEmpty())
-                            value2 = null;
+                        if (description.isEmpty())
+                            description = null;
                     }
 
-                    entries.add(new LayoutVariable(type, label, value, value2));
+                    entries.add(new LayoutVariable(type, label, value, description));
                 }
             }
             handler.post(new DeliveryTask(this, labelName, entries));

@@ -592,12 +592,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		private static final String initialMessage = "message";
 		private static final String initialCancelability = "cancelable";
-		public static final int initialFlag;
-		
-		static
-		{
-			initialFlag = 0;
-		}
+		public static final int initialFlag = 0;
 		
 		public static MessageDialog newMessage(String msg, boolean cancelable)
 		{
@@ -769,12 +764,7 @@ public class MainActivity extends AppCompatActivity
 		/** the running selection of print after input */
 		public boolean printAfter = false;
 		
-		public static final int initialFlag;
-		
-		static
-		{
-			initialFlag = 0;
-		}
+		public static final int initialFlag = 0;
 		
 		@Override
 		public void onSaveInstanceState(Bundle savedInstanceState)

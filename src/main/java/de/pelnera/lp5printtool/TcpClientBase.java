@@ -119,12 +119,11 @@ public abstract class TcpClientBase {
                 final InputStream in = s.getInputStream();
                 final OutputStream out = s.getOutputStream();
                 result = new ConnectResult.ConnectSuccess(s, in, out);
-            } catch (IOException execution) {
-                Log.e("TCPClientBase", "connect" + " error:" + connectAddress.getAddress() + "-" + connectAddress.getPort());
-                result = new ConnectResult.ConnectFailure(execution);
+            } catch (IOException ex) {
+                Log.e("TCPClientBase", "connect error:" + connectAddress.getAddress() + "-" + connectAddress.getPort());
+                result = new ConnectResult.ConnectFailure(ex);
             }
 
-            final AsyncResultTask task;
             final TcpClientBase client = clientRef.get();
             if (client == null) {
                 try {
@@ -135,8 +134,7 @@ public abstract class TcpClientBase {
                 return;
             }
 
-            task = new AsyncResultTask(this, result);
-            client.handler.post(task);
+            client.handler.post(new AsyncResultTask(this, result));
         }
     }
 
@@ -186,13 +184,11 @@ public abstract class TcpClientBase {
                 error = ex;
             }
 
-            final AsyncResultTask task;
             final TcpClientBase client = clientRef.get();
             if (client == null)
                 return;
 
-            task = new AsyncResultTask(this, error);
-            client.handler.post(task);
+            client.handler.post(new AsyncResultTask(this, error));
         }
     }
 
@@ -214,7 +210,7 @@ public abstract class TcpClientBase {
         if (Thread.currentThread().getId() != mainThread.getId()) {
             handler.post(new AsyncResultTask(this, ex));
         } else {
-            TcpClientBase.this.cleanup(ex);
+            cleanup(ex);
         }
         return true;
     }
@@ -314,8 +310,7 @@ public abstract class TcpClientBase {
      * The executor must exist, which means connect() must have been called. Writes queue behind a
      * pending connect, but before the connect completes, output is still null.
      */
-    public void send(final byte opcode, final byte[] cmd) {
-        final byte[] paramBytes = cmd;
+    public void send(final byte opcode, final byte[] paramBytes) {
         // Packet layout: start marker, opcode, optional ':' and payload, end marker
         final byte[] packet;
         if (paramBytes == null) {
@@ -413,14 +408,13 @@ public abstract class TcpClientBase {
         @Override
         public void run() {
             while (running && !isInterrupted()) {
-                final MessageListener listener = this.listener;
                 ReadResult result;
                 try {
                     final ServerMessage msg = readMessage(input);
                     result = new ReadResult.MessageResult(msg);
-                } catch (IOException | ServerResponseException execution) {
-                    Log.e("ReceiverThread", "readServerMessageResult", execution);
-                    result = new ReadResult.ErrorResult(execution);
+                } catch (IOException | ServerResponseException ex) {
+                    Log.e("ReceiverThread", "readServerMessageResult", ex);
+                    result = new ReadResult.ErrorResult(ex);
                 }
 
                 // After an ErrorResult the listener returns false, so the loop ends on the first
