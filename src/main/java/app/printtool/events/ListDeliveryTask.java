@@ -20,11 +20,11 @@ public final class ListDeliveryTask implements Runnable {
 
     @Override
     public final void run() {
-        // Every non-zero kind, not just 1, goes to onPrinterNames.
+        // Every non-zero kind, not just 1, goes to onLayoutNames.
         if (kind == 0) {
             owner.client.callback.onPrinters(list);
         } else {
-            owner.client.callback.onPrinterNames(list);
+            owner.client.callback.onLayoutNames(list);
         }
     }
 }

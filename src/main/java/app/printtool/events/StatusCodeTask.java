@@ -16,6 +16,6 @@ public final class StatusCodeTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.client.callback.onPrintError(code);
+        owner.client.callback.onPrintResult(code);
     }
 }

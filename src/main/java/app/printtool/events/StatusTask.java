@@ -28,7 +28,7 @@ public final class StatusTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                ((ReplyHandler) target).client.callback.onPrintError(0);
+                ((ReplyHandler) target).client.callback.onPrintResult(0);
                 return;
             case 1:
                 // The end of the UTF-8 negotiation is reported as a successful connect attempt.
@@ -36,7 +36,7 @@ public final class StatusTask implements Runnable {
                 return;
             default:
                 // Any kind other than 0 or 1 reports status 0 through the connection's callback.
-                ((PrinterConnection) target).callback.onPrintError(0);
+                ((PrinterConnection) target).callback.onPrintResult(0);
         }
     }
 }

@@ -17,11 +17,11 @@ public class ValueSpinnerListener implements android.widget.AdapterView.OnItemSe
     public void onItemSelected(AdapterView parent, View view, int position, long id) {
         String key = parent.getItemAtPosition(position).toString();
 
-        activity.state.selectedKey = key;
+        activity.state.selectedPrinter = key;
 
         String label = null;
         // The first entry with a matching key wins; if none matches the label stays null.
-        for (LayoutEntry entry : activity.state.entries) {
+        for (LayoutEntry entry : activity.state.printers) {
             if (entry.key.equals(key)) {
                 label = entry.label;
                 break;
@@ -34,7 +34,7 @@ public class ValueSpinnerListener implements android.widget.AdapterView.OnItemSe
 
     @Override
     public void onNothingSelected(AdapterView parent) {
-        activity.state.selectedKey = null;
+        activity.state.selectedPrinter = null;
         activity.setStatusText(null);
     }
 }

@@ -11,10 +11,10 @@ public class CodeTextWatcher extends MainActivity.EmptyTextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The printer name is stored on every edit, but a status subscription is sent only while
         // the client is connected.
-        activity.state.selectedKey = s.toString();
+        activity.state.selectedPrinter = s.toString();
         PrinterClient client = activity.printer;
         if (client != null && client.isConnected()) {
-            client.subscribeStatus(activity.state.selectedKey);
+            client.subscribeStatus(activity.state.selectedPrinter);
         }
     }
 }

@@ -16,7 +16,7 @@ public final class DemoPrinterClient implements PrinterClient {
     @Override
     public void print(final String printerName, final String layoutName, final int copies, final List<LayoutVariable> variables) {
         // Always reports success with code 0 and ignores the arguments.
-        this.callback.onPrintError(0);
+        this.callback.onPrintResult(0);
     }
 
     public DemoPrinterClient(final ClientCallback callback, final String[] labels, final String[] printers) {
@@ -32,7 +32,7 @@ public final class DemoPrinterClient implements PrinterClient {
     }
 
     @Override
-    public void selectPrinter(final String printerName) {
+    public void resetPrinter(final String printerName) {
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class DemoPrinterClient implements PrinterClient {
 
     @Override
     public void listLabels() {
-        this.callback.onPrinterNames(this.labels);
+        this.callback.onLayoutNames(this.labels);
     }
 
     @Override

@@ -341,7 +341,7 @@ public final class Lp5TcpClient extends TcpClientBase implements PrinterClient {
     }
 
     @Override
-    public void selectPrinter(final String printerName) {
+    public void resetPrinter(final String printerName) {
         send((byte) 'R', encode(printerName));
     }
 

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity
 	/** The current layout and printer selection. */
 	public final LayoutSelection state = new LayoutSelection();
 	/** The dialog cause: 0 none, 1 message, 2 data input, 3 copy count input,
-	 *  4 settings password, 5 printer selection, 6 print confirmation. */
+	 *  4 settings password, 5 printer reset, 6 print confirmation. */
 	public int dialogReason = 0;
 	/** The current settings; null until the first onResume reads them. */
 	public Settings settings = null;
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity
 		
 		// read saved state or initialize the new state
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		state.selectedKey = preferences.getString("curr_printer", null);
+		state.selectedPrinter = preferences.getString("curr_printer", null);
 		String layoutName = preferences.getString("curr_layout", null);
 		state.selectedLayout = (layoutName != null) ? new LabelLayout(layoutName) : null;
 		// A stored value of another type throws ClassCastException instead of being converted, so
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		// Save current status
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-		editor.putString("curr_printer", state.selectedKey);
+		editor.putString("curr_printer", state.selectedPrinter);
 		// The layout is saved only by name; its variables go into the instance state in
 		// onSaveInstanceState.
 		editor.putString("curr_layout", state.selectedLayout != null ? state.selectedLayout.name : null);
@@ -286,8 +286,8 @@ public class MainActivity extends AppCompatActivity
 		// belong to another server; the first resume keeps the variables restored in onCreate.
 		if (previousSettings != null && (!previousSettings.ipAddress.equals(settings.ipAddress) || previousSettings.port != settings.port))
 		{ // a changed connection resets the loaded data
-			state.entries = new ArrayList<>();
-			state.names = new ArrayList<>();
+			state.printers = new ArrayList<>();
+			state.layoutNames = new ArrayList<>();
 			if (state.selectedLayout != null)
 				state.selectedLayout.variables = new ArrayList<>();
 		}
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity
 		if (state.selectedLayout == null)
 			return;
 		printing = true;
-		printer.print(state.selectedKey, state.selectedLayout.name, state.copies, state.selectedLayout.variables);
+		printer.print(state.selectedPrinter, state.selectedLayout.name, state.copies, state.selectedLayout.variables);
 		// clear runtime inputs
 		if (!settings.dataSelectable)
 			for (LayoutVariable var : state.selectedLayout.variables)
@@ -566,9 +566,9 @@ public class MainActivity extends AppCompatActivity
 					activity.startActivity(new Intent(activity, SettingsActivity.class));
 				break;
 			case 5:
-				// printer selection
+				// printer reset confirmation
 				if (button == DialogInterface.BUTTON_POSITIVE && activity.printer.isConnected())
-					activity.printer.selectPrinter(activity.state.selectedKey);
+					activity.printer.resetPrinter(activity.state.selectedPrinter);
 				break;
 			case 6:
 				// print confirmation
@@ -897,14 +897,14 @@ public class MainActivity extends AppCompatActivity
 		
 		/** Sets the retrieved layout selection to the layout spinner and requests the variables of the selected layout. */
 		@Override
-		public void onPrinterNames(List<String> layoutNames)
+		public void onLayoutNames(List<String> layoutNames)
 		{
 			loadingLayouts = false;
-			state.names = layoutNames;
+			state.layoutNames = layoutNames;
 			// select the first layout if the previous one is unknown
 			if (state.selectedLayout == null || !layoutNames.contains(state.selectedLayout.name))
-				if (!state.names.isEmpty())
-					state.selectedLayout = new LabelLayout(state.names.get(0));
+				if (!state.layoutNames.isEmpty())
+					state.selectedLayout = new LabelLayout(state.layoutNames.get(0));
 			// fill the layout spinner
 			updateLayoutSpinner();
 			// request the variables of the selected layout
@@ -920,14 +920,14 @@ public class MainActivity extends AppCompatActivity
 		{
 			Log.v("MainActivity", "enumPrintersComplete");
 			loadingPrinters = false;
-			state.entries = printers;
+			state.printers = printers;
 			// An empty printer list gets a placeholder entry so the spinner and the selection of
 			// index 0 below always have an item.
 			if (printers.isEmpty()) // add undefined
-				state.entries.add(new LayoutEntry("???", 0, 0));
+				state.printers.add(new LayoutEntry("???", 0, 0));
 			// initialize printer
-			if (state.selectedKey == null)
-				state.selectedKey = state.entries.get(0).key;
+			if (state.selectedPrinter == null)
+				state.selectedPrinter = state.printers.get(0).key;
 			// fill printer spinner
 			updatePrinterSpinner();
 			// subscribe for status updates
@@ -1029,7 +1029,7 @@ public class MainActivity extends AppCompatActivity
 				}
 				else // manual mode: only subscribe to the status of the selected printer
 				{
-					printer.subscribeStatus(state.selectedKey);
+					printer.subscribeStatus(state.selectedPrinter);
 				}
 			}
 			else
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity
 		
 		/** Shows a message if printing failed. */
 		@Override
-		public void onPrintError(int status)
+		public void onPrintResult(int status)
 		{
 			printing = false;
 			// Status 0 means the print succeeded; 1 and 2 add a printer or layout hint, and any
@@ -1074,14 +1074,14 @@ public class MainActivity extends AppCompatActivity
 		public void onPrinterStatus(String printer, String label)
 		{
 			// set the status to the stored printer
-			for (LayoutEntry status : state.entries)
+			for (LayoutEntry status : state.printers)
 				if (status.key.equals(printer))
 				{
 					status.label = label;
 					break;
 				}
 			// show also in button, if it is the selected printer
-			if (printer.equals(state.selectedKey))
+			if (printer.equals(state.selectedPrinter))
 				setStatusText(label);
 		}
 	}
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		// With no layout the spinner shows "???"; with no list it shows only the selected name.
 		String layoutName = (state.selectedLayout != null) ? state.selectedLayout.name : "???";
-		String[] layoutNames = state.names.isEmpty() ? new String[]{ layoutName } : state.names.toArray(new String[0]);
+		String[] layoutNames = state.layoutNames.isEmpty() ? new String[]{ layoutName } : state.layoutNames.toArray(new String[0]);
 		if (!settings.manualMode)
 		{
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(MainActivity.this,
@@ -1168,15 +1168,15 @@ public class MainActivity extends AppCompatActivity
 	{
 		// The printer spinner shows "???" when no key is selected and shows the key alone while no
 		// printer list is loaded.
-		String printerKey = (state.selectedKey != null) ? state.selectedKey : "???";
+		String printerKey = (state.selectedPrinter != null) ? state.selectedPrinter : "???";
 		String[] printerNames;
-		if (state.entries.isEmpty()) // add undefined
+		if (state.printers.isEmpty()) // add undefined
 			printerNames = new String[]{ printerKey };
 		else
 		{
-			printerNames = new String[state.entries.size()];
-			for (int i = 0; i < state.entries.size(); ++i)
-				printerNames[i] = state.entries.get(i).key;
+			printerNames = new String[state.printers.size()];
+			for (int i = 0; i < state.printers.size(); ++i)
+				printerNames[i] = state.printers.get(i).key;
 		}
 		if (!settings.manualMode)
 		{

@@ -15,7 +15,7 @@ public interface PrinterClient
 	/** @return {@code true} if a connection was ended. */
 	boolean disconnect(Exception error);
 	boolean isConnected();
-	/** Requests the layout names ({@link ClientCallback#onPrinterNames}). */
+	/** Requests the layout names ({@link ClientCallback#onLayoutNames}). */
 	void listLabels();
 	/** Requests the printers ({@link ClientCallback#onPrinters}). */
 	void enumPrinters();
@@ -24,18 +24,18 @@ public interface PrinterClient
 	/** Subscribes to the status of a printer ({@link ClientCallback#onPrinterStatus}). */
 	void subscribeStatus(String printerName);
 	/** Resets a printer. */
-	void selectPrinter(String printerName);
-	/** Prints a layout; the result comes as {@link ClientCallback#onPrintError}. */
+	void resetPrinter(String printerName);
+	/** Prints a layout; the result comes as {@link ClientCallback#onPrintResult}. */
 	void print(String printerName, String layoutName, int copies, List<LayoutVariable> variables);
 	
 	interface ClientCallback
 	{
 		void onDisconnected(Exception e);
-		void onPrinterNames(List<String> layoutNames);
+		void onLayoutNames(List<String> layoutNames);
 		void onPrinters(List<LayoutEntry> printers);
 		void onLayoutVariables(String layoutName, List<LayoutVariable> variables);
 		void onConnectAttempt(Exception e);
-		void onPrintError(int status);
+		void onPrintResult(int status);
 		void onPrinterStatus(String printer, String label);
 	}
 }

@@ -67,7 +67,7 @@ public final class PrinterConnection extends TcpClientBase implements PrinterCli
     }
 
     @Override
-    public void selectPrinter(final String printerName) {
+    public void resetPrinter(final String printerName) {
         send((byte) 'R', encode(printerName));
     }
 

@@ -77,7 +77,7 @@ public class ConnectedModeTest
 		waitFor(() -> activity.statusButton.getText().toString().equals("paper low"));
 		// another printer's status is kept, not shown
 		activity.printer.print("Office", "Address", 1, new ArrayList<>());
-		waitFor(() -> "printed 1 x Address".equals(activity.state.entries.get(0).label));
+		waitFor(() -> "printed 1 x Address".equals(activity.state.printers.get(0).label));
 		assertEquals("paper low", activity.statusButton.getText().toString());
 		
 		((Spinner) activity.findViewById(R.id.layoutView)).setSelection(1);
@@ -118,7 +118,7 @@ public class ConnectedModeTest
 	@Test
 	public void printToAnUnknownPrinterOrLayoutShowsTheErrorWithItsHint()
 	{
-		activity.state.selectedKey = "Gone";
+		activity.state.selectedPrinter = "Gone";
 		activity.state.selectedLayout = new LabelLayout("Nothing");
 		activity.findViewById(R.id.buttonPrint).performClick();
 		idle();
@@ -127,7 +127,7 @@ public class ConnectedModeTest
 		assertEquals("Printing failed.\nCheck the printer.", message(activity));
 		click(activity, DialogInterface.BUTTON_POSITIVE);
 		
-		activity.state.selectedKey = "Office";
+		activity.state.selectedPrinter = "Office";
 		activity.findViewById(R.id.buttonPrint).performClick();
 		idle();
 		click(activity, DialogInterface.BUTTON_POSITIVE);

@@ -77,7 +77,7 @@ public class MenuAndSettingsTest
 		shadowOf(activity).clickMenuItem(R.id.action_reset);
 		assertEquals("Connecting…", activity.statusButton.getText().toString());
 		waitFor(() -> activity.printer.isConnected() && !activity.isBusy());
-		assertEquals(2, activity.state.names.size());
+		assertEquals(2, activity.state.layoutNames.size());
 		controller.pause().stop().destroy();
 		server.stop();
 	}

@@ -73,8 +73,8 @@ public class ProtocolRulesTest
 		assertFalse(reply(client, 'E', "Office\tx\t2"));
 		assertTrue(reply(client, 'E', "Office\t0\t2\r\rLab\t1\t2\tmore\r"));
 		idle();
-		assertEquals(2, activity.state.entries.size());
-		assertEquals("Lab", activity.state.entries.get(1).key);
+		assertEquals(2, activity.state.printers.size());
+		assertEquals("Lab", activity.state.printers.get(1).key);
 		
 		activity.pendingLayout = "Address label";
 		assertFalse(reply(client, 'V', "Address label\r\rXName"));
